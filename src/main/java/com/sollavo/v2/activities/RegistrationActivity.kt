@@ -162,9 +162,9 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
             })
 
         registrationViewModel.socialVisibilityLiveData.observe(this,
-            Observer<MutableMap<RegistrationRepository.LoginType, Boolean>?> { t ->
+            Observer<Map<RegistrationRepository.LoginType, Boolean?>?> { t ->
                 val facebookVisibility = t!!.getValue(RegistrationRepository.LoginType.FACEBOOK).let {
-                    if (it) {
+                    if (it == true) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -172,7 +172,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                 }
 
                 val googleVisibility = t.getValue(RegistrationRepository.LoginType.GOOGLE).let {
-                    if (it) {
+                    if (it == true) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -180,7 +180,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                 }
 
                 val twitterVisibility = t.getValue(RegistrationRepository.LoginType.TWITTER).let {
-                    if (it) {
+                    if (it == true) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -212,7 +212,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
             })
 
         registrationViewModel.validationLiveData.observe(this,
-            Observer<MutableMap<RegistrationRepository.ValidationResponse, String>?> { map ->
+            Observer<Map<RegistrationRepository.ValidationResponse, String?>?> { map ->
 
                 if (map!!.isEmpty()) {
                     // Authorization mode hides the whole form, including the email, password and
@@ -372,7 +372,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
 
             R.id.googleCustomLogin -> {
                 Logger.logD("$TAG: GOOGLE LOGIN button pressed")
-                startActivityForResult(registrationViewModel.googleIntent, RC_SIGN_IN)
+                startActivityForResult(registrationViewModel.getGoogleIntent(), RC_SIGN_IN)
             }
 
             R.id.twitterCustomLogin -> {

@@ -52,7 +52,7 @@ class ReportProblemActivity : TrackableActivity() {
      * Sets up the observers of the view model.
      */
     private fun setupObserver() {
-        reportModel.getEmailLivData().observe(
+        reportModel.emailLivData.observe(
             this,
             object : Observer<ReportProblemViewModel.MatchEmailResult> {
                 override fun onChanged(t: ReportProblemViewModel.MatchEmailResult?) {
@@ -92,7 +92,7 @@ class ReportProblemActivity : TrackableActivity() {
                 }
             })
 
-        reportModel.getResponseLiveData().observe(
+        reportModel.responseLiveData.observe(
             this,
             object : Observer<Boolean> {
                 override fun onChanged(t: Boolean) {
@@ -119,7 +119,7 @@ class ReportProblemActivity : TrackableActivity() {
             })
 
 
-        reportModel.getTimeLivData().observe(
+        reportModel.timeLivData.observe(
             this,
             object : Observer<Long> {
                 override fun onChanged(t: Long) {

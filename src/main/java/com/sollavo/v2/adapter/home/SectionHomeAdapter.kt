@@ -242,8 +242,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
                 FeedModel.HeroType.SONG -> {
                     when {
-                        // A playing song wins over the current show; with neither, row 0 becomes a
-                        // tile row.
+                        // A playing song wins over the current show; with neither, row 0 is the first
+                        // section title.
                         mPlayingSong != null -> return TYPE_SONG
                         mCurrentShow != null -> return TYPE_SHOW
                     }

@@ -1,0 +1,3 @@
+package com.sollavo.core.push
+
+data class FirebaseKeys(val firebaseAppId: String, val firebaseApiKey: String, val databaseUrl: String)
