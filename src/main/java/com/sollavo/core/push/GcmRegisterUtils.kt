@@ -15,7 +15,7 @@ object GcmRegisterUtils {
     fun checkAppInForeground(context: Context): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         return activityManager.runningAppProcesses.orEmpty().any {
-            it.pid == Process.myPid()
+            it.pid == Process.myPid() && it.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         }
     }
 

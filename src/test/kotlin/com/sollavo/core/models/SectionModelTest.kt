@@ -1,10 +1,7 @@
 package com.sollavo.core.models
 
 import android.os.Parcel
-import com.sollavo.core.models.TileModel.Type.ARTICLE
-import com.sollavo.core.models.TileModel.Type.PODCAST
-import com.sollavo.core.models.TileModel.Type.TWITTER
-import com.sollavo.core.models.TileModel.Type.WEB
+import com.sollavo.core.models.TileModel.Type.*
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,33 +10,21 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SectionModelTest {
+    private fun SectionModel.fields() = listOf(order, title, scroll, itemsPerRaw, supportedTypes, supportedCollections)
+
     @Test
     fun readsJsonSortsByOrderAndSurvivesParcel() {
+        // Entries are not trimmed: " web" is an unknown type.
         val news = SectionModel(JSONObject("""{"order":2,"title":"News","scroll":true,"items_per_row":3,
             "types":"twitter,podcast, web","lists":"a,b"}"""))
-        assertEquals(2, news.order)
-        assertEquals("News", news.title)
-        assertEquals(true, news.scroll)
-        assertEquals(3, news.itemsPerRaw)
-        // Entries are not trimmed: " web" is an unknown type.
-        assertEquals(listOf(TWITTER, PODCAST, ARTICLE), news.supportedTypes)
-        assertEquals(listOf("a", "b"), news.supportedCollections)
-
+        assertEquals(listOf(2, "News", true, 3, listOf(TWITTER, PODCAST, ARTICLE), listOf("a", "b")), news.fields())
         val top = SectionModel(JSONObject("""{"title":"Top","types":"web"}"""))
-        assertEquals(0, top.order)
-        assertEquals(false, top.scroll)
-        assertEquals(0, top.itemsPerRaw)
-        assertEquals(listOf(WEB), top.supportedTypes)
-        assertEquals(emptyList<String>(), top.supportedCollections)
-        assertEquals(listOf("Top", "News"), listOf(news, top).sorted().map { it.title })
+        assertEquals(listOf(0, "Top", false, 0, listOf(WEB), emptyList<String>()), top.fields())
+        assertEquals(listOf(top, news), listOf(news, top).sorted())
 
         val parcel = Parcel.obtain()
         parcel.writeParcelable(news, 0)
         parcel.setDataPosition(0)
-        val copy = parcel.readParcelable<SectionModel>(SectionModel::class.java.classLoader)!!
-        assertEquals(news.generateIdentifier(), copy.generateIdentifier())
-        assertEquals(listOf(2, 3, true), listOf(copy.order, copy.itemsPerRaw, copy.scroll))
-        assertEquals(news.supportedTypes, copy.supportedTypes)
-        assertEquals(news.supportedCollections, copy.supportedCollections)
+        assertEquals(news.fields(), parcel.readParcelable<SectionModel>(SectionModel::class.java.classLoader)!!.fields())
     }
 }

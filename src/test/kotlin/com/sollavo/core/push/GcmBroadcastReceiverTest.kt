@@ -102,7 +102,7 @@ class GcmBroadcastReceiverTest {
         push(message.replace("m1", "background"))
         inForeground(true)
         push(message)
-        repeat(250) { if (server.events.isEmpty()) Thread.sleep(20) }
+        repeat(250) { if (server.events.none { it["msg_id"] == "m1" }) Thread.sleep(20) }
         assertEquals(listOf("push_id|m1|1"), server.events.map { "${it["event"]}|${it["msg_id"]}|${it["value"]}" })
     }
 }

@@ -2,7 +2,6 @@ package com.sollavo.v2.activities
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -11,15 +10,17 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.textfield.TextInputLayout
 import com.nobexinc.v2.rc.R
 import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.ClientFeaturesModel
-import kotlinx.android.synthetic.main.registration_activity.*
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -65,10 +66,14 @@ class RegistrationActivityTest {
         fail("timed out")
     }
 
-    private fun RegistrationActivity.submit(vararg fields: String) {
-        listOf(registrationName, registrationSeName, registrationEmail, registrationPassword, registrationPassword2)
-            .zip(fields).forEach { (view, text) -> view.setText(text) }
-        signButton.performClick()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.visibility(id: Int) = findViewById<View>(id).visibility
+
+    private fun Activity.submit(vararg fields: String) { // in the email sheet
+        click(R.id.emailCustomLogin)
+        listOf(R.id.registrationName, R.id.registrationSeName, R.id.registrationEmail, R.id.registrationPassword,
+            R.id.registrationPassword2).zip(fields).forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
+        click(R.id.signButton)
     }
 
     private fun assertClosedWith(activity: Activity, result: Int) {
@@ -77,15 +82,15 @@ class RegistrationActivityTest {
     }
 
     @Test
-    fun emailSignInSwitchesToSignUpForUnknownUserThenSignsUpAndIn() {
+    fun unknownUserSwitchesToSignUpThenSignUpAndSignIn() {
         val first = launch()
         first.submit("", "", "new@radio.test", "secret1")
-        waitFor { first.nameParent.visibility == View.VISIBLE }
+        waitFor { first.visibility(R.id.nameParent) == View.VISIBLE }
         assertEquals(app.getString(R.string.registration_unknown_user), ShadowToast.getTextOfLatestToast())
 
         first.submit("", "", "", "", "")
-        listOf(first.nameParent, first.seNameParent, first.emailParent, first.passwordParent)
-            .forEach { assertNotNull(it.error) }
+        listOf(R.id.nameParent, R.id.seNameParent, R.id.emailParent, R.id.passwordParent)
+            .forEach { assertNotNull(first.findViewById<TextInputLayout>(it).error) }
         first.submit("Ann", "Lee", "new@radio.test", "secret1", "secret1")
         assertClosedWith(first, Activity.RESULT_OK)
         assertEquals("Ann", server.accounts["new@radio.test"]!!["name"])
@@ -97,20 +102,18 @@ class RegistrationActivityTest {
         val second = launch()
         second.submit("", "", "new@radio.test", "secret1")
         assertClosedWith(second, Activity.RESULT_OK)
-        val account = app.getSharedPreferences("sollavo_account", Context.MODE_PRIVATE)
-        assertEquals("new@radio.test", account.getString("email", null))
+        assertEquals("new@radio.test", app.getSharedPreferences("sollavo_account", 0).getString("email", null))
     }
 
     @Test
-    fun socialButtonsFollowSwitchesAndGoogleTokenIsRegistered() {
+    fun socialButtonsPerSwitchesAndGoogleSignIn() {
         SollavoDataStore.getInstance().setClientFeatures(ClientFeaturesModel(
             JSONObject("""{"facebook_login":false,"google_login":true,"twitter_login":false}""")))
         val activity = launch()
-        assertEquals(View.GONE, activity.facebookCustomLogin.visibility)
-        assertEquals(View.GONE, activity.twitterCustomLogin.visibility)
-        assertEquals(View.VISIBLE, activity.googleCustomLogin.visibility)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.facebookCustomLogin,
+            R.id.googleCustomLogin, R.id.twitterCustomLogin).map { activity.visibility(it) })
 
-        activity.googleCustomLogin.performClick()
+        activity.click(R.id.googleCustomLogin)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(158, started.requestCode)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
@@ -119,46 +122,48 @@ class RegistrationActivityTest {
         assertTrue(server.accounts.values.any { it["provider"] == "google" })
     }
 
-    @Test
-    fun avatarAsksPermissionAgainWhenDeniedThenPicksImage() {
-        val activity = launch()
-        activity.emailCustomLogin.performClick()
-        activity.noAccountButton.performClick()
-        activity.registrationAvatar.performClick()
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(160, asked.requestCode)
-        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(160, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
+    private fun Activity.answerPermission(result: Int) { // as the system's permission screen does
+        val request = shadowOf(this).nextStartedActivityForResult
+        assertEquals(160, request.requestCode)
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+    }
 
-        activity.onRequestPermissionsResult(160, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    @Test
+    fun avatarAsksPermissionAgainThenShowsPick() {
+        val activity = launch()
+        activity.click(R.id.emailCustomLogin)
+        activity.click(R.id.noAccountButton) // sign-up shows the avatar
+        activity.click(R.id.registrationAvatar)
+        activity.answerPermission(PackageManager.PERMISSION_DENIED)
+        activity.answerPermission(PackageManager.PERMISSION_GRANTED) // asked again after the denial
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(159, picker.requestCode)
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
 
-        val image = ByteArrayOutputStream()
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image)
+        val image = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = Uri.parse("content://media/external/images/1")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(image.toByteArray()))
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(4, (activity.registrationAvatar.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(4, (activity.findViewById<ImageView>(R.id.registrationAvatar).drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test
     fun skipCloseAndBackCancel() {
         val skipping = launch(skip = true)
-        skipping.skipLogin.performClick()
+        skipping.click(R.id.skipLogin)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertClosedWith(skipping, Activity.RESULT_CANCELED)
-        assertTrue(app.getSharedPreferences("sollavo_settings", Context.MODE_PRIVATE)
-            .getBoolean("authorization_skipped", false))
+        assertTrue(app.getSharedPreferences("sollavo_settings", 0).getBoolean("authorization_skipped", false))
 
         val activity = launch()
-        val sheet = BottomSheetBehavior.from(activity.bottomEmailAuthorization)
-        activity.emailCustomLogin.performClick()
+        val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomEmailAuthorization))
+        activity.click(R.id.emailCustomLogin)
         waitFor { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
-        activity.exitRegistration.performClick()
+        activity.click(R.id.exitRegistration)
         waitFor { sheet.state == BottomSheetBehavior.STATE_COLLAPSED }
         assertFalse(activity.isFinishing)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

@@ -2,10 +2,8 @@ package com.sollavo.v2.adapter
 
 import android.app.Activity
 import android.view.View
-import android.view.View.MeasureSpec
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,30 +17,21 @@ class ExpandedPlayerAdapterTest {
         override fun onDescriptionCreated() { calls += "description" }
     }
 
-    private fun ViewPager.layOut() {
-        measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY))
-        layout(0, 0, 300, 400)
-    }
-
     @Test
     fun secondPageAppearsOnceDescriptionIsAttached() {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val top = View(host)
-        val description = View(host)
-        val adapter = ExpandedPlayerAdapter(host, top)
+        val pages = listOf(View(host), View(host))
+        val adapter = ExpandedPlayerAdapter(host, pages[0])
         val pager = ViewPager(host)
         host.setContentView(pager)
         pager.adapter = adapter
-        pager.layOut()
-        assertEquals(1, pager.childCount)
-        assertSame(top, pager.getChildAt(0))
+        val shown = { pager.measure(0, 0); (0 until pager.childCount).map { pager.getChildAt(it) } }
+        assertEquals(pages.take(1), shown())
         assertEquals(listOf("top"), host.calls)
 
-        adapter.attachDescriptionView(description)
+        adapter.attachDescriptionView(pages[1])
         adapter.notifyDataSetChanged()
-        pager.layOut()
-        assertEquals(2, pager.childCount)
-        assertSame(description, pager.getChildAt(1))
+        assertEquals(pages, shown())
         assertEquals(listOf("top", "description"), host.calls)
     }
 }

@@ -234,7 +234,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                     if (mCurrentShow != null)
                         return TYPE_SHOW
 
-                    return TYPE_SCROLL
+                    return TYPE_SECTION
                 }
 
                 // An image hero always takes row 0, even before an image is known.
@@ -247,7 +247,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                         mPlayingSong != null -> return TYPE_SONG
                         mCurrentShow != null -> return TYPE_SHOW
                     }
-                    return TYPE_SCROLL
+                    return TYPE_SECTION
                 }
 
                 else -> return TYPE_SCROLL

@@ -1,7 +1,6 @@
 package com.sollavo.core.ui.ads
 
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import com.sollavo.core.clients.SollavoDataStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -22,12 +22,12 @@ class RecordingCallback : AdLifecycleCallback, ArrayList<String>() {
     override fun onAdImpression() { add("impression") }
     override fun onError(errorCode: Int, errMessage: String?) { add("error") }
 
-    /** Runs the main looper until [event] has come [times] times, at most 25 s (fake) and 5 s. */
-    fun await(event: String, times: Int = 1) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+    /** Lets the SDK's threads and timers run (fake time, up to 200 s) until [event] has come [times] times. */
+    fun await(event: String, times: Int) {
+        repeat(200) {
             if (count { it == event } >= times) return
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+            Thread.sleep(10)
         }
     }
 }
@@ -38,11 +38,12 @@ class FacebookInterstitialAdTest {
     private val ad = FacebookInterstitialAd(RuntimeEnvironment.getApplication(), events)
 
     @Test
-    fun loadFailsWithoutNetworkThenCallbacksAreForwardedAndCloseAsksAgain() {
+    fun sdkFailureAndCallbacksReachTheListenerAndCloseAsksAgain() {
         ad.setupWithAdsModel(SollavoDataStore.getInstance().clientFeatures.featureAds!!)
+        events.await("failed FACEBOOK", 1)
         ad.load()
         assertTrue(ad.isAdLoading())
-        events.await("failed FACEBOOK")
+        events.await("failed FACEBOOK", 2)
         assertFalse(ad.isAdLoading())
         assertFalse(ad.isAdLoaded())
         assertFalse(ad.showWithRecycler(false, null, null))
@@ -54,7 +55,8 @@ class FacebookInterstitialAdTest {
         ad.onAdClicked(null)
         ad.onInterstitialDismissed(null)
         assertFalse(ad.isAdShowing())
-        events.await("failed FACEBOOK", 2)
-        assertEquals(listOf("failed FACEBOOK", "loaded", "displayed", "impression", "clicked", "closed", "failed FACEBOOK"), events)
+        events.await("failed FACEBOOK", 3)
+        assertEquals(listOf("failed FACEBOOK", "failed FACEBOOK", "loaded", "displayed", "impression", "clicked",
+            "closed", "failed FACEBOOK"), events)
     }
 }

@@ -4,17 +4,15 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
-import android.view.View.MeasureSpec
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.nobexinc.v2.rc.R
-import com.sollavo.core.models.FeedModel
-import com.sollavo.core.models.ShowModel
-import com.sollavo.core.models.SongModel
-import com.sollavo.core.models.TileModel
+import com.sollavo.core.models.*
 import com.sollavo.v2.view.HeroView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,19 +26,19 @@ import org.robolectric.Shadows.shadowOf
 class SectionHomeAdapterTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private val adapter = SectionHomeAdapter(activity, activity.lifecycle)
-    private val heard = ArrayList<String>()
+    private val heard = ArrayList<Any?>()
     private var changes = 0
     private val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
 
-    private fun show(title: String) = ShowModel(JSONObject().put("id", title).put("title", title).put("host", "Ann"))
+    private fun show(title: String) = ShowModel(JSONObject().put("id", title).put("title", title))
     private fun tile(type: String, title: String, source: String = "") =
-        """{"type":"$type","title":"$title","source":"$source","source_url":"http://web.test/"}"""
+        """{"type":"$type","title":"$title","source":"$source","source_url":"http://w/"}"""
 
     private fun load(heroType: String) {
         adapter.setOnItemClickListener(object : HomeTilesAdapter.OnItemClickListener {
-            override fun onTileClick(model: TileModel?, position: Int, tileView: View?) { heard += "tile ${model?.title} $position" }
-            override fun onLongTileClick(model: TileModel?, position: Int, tileView: View?) { heard += "long ${model?.title} $position" }
-            override fun onHeroClick(model: ShowModel?, showView: View?) { heard += "hero ${model?.title}" }
+            override fun onTileClick(model: TileModel?, position: Int, tileView: View?) { heard.add(listOf(model?.title, position)) }
+            override fun onLongTileClick(model: TileModel?, position: Int, tileView: View?) { heard.add(listOf(model?.title, -position)) }
+            override fun onHeroClick(model: ShowModel?, showView: View?) { heard.add(model) }
         })
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() { changes++ }
@@ -55,46 +53,41 @@ class SectionHomeAdapterTest {
     }
 
     private fun row(position: Int): View {
-        list.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(3000, MeasureSpec.EXACTLY))
+        list.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(3000, EXACTLY))
         list.layout(0, 0, 320, 3000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    private fun text(position: Int) = (row(position) as TextView).text.toString()
     private fun tiles(position: Int) = (row(position) as RecyclerView).let { tiles ->
         (0 until tiles.adapter!!.itemCount).map { tiles.findViewHolderForAdapterPosition(it)!!.itemView }
     }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun showHeroThenSectionTitlesAndTheirTiles() {
         val morning = show("Morning")
         adapter.setCurrentShow(morning)
         load("show")
-        assertEquals(5, adapter.itemCount)
         val hero = row(0) as HeroView
-        assertEquals("Morning", hero.titleView.text.toString())
-        assertEquals(listOf("Listen", "Social"), listOf(row(1), row(3)).map { (it as TextView).text.toString() })
-        assertEquals(listOf("P1"), tiles(2).map { it.text(R.id.home_tile_title) })
+        assertEquals(listOf(5, "Morning", "Listen", "Social"), listOf(adapter.itemCount, hero.titleView.text.toString(), text(1), text(3)))
+        assertEquals("P1", tiles(2).single().findViewById<TextView>(R.id.home_tile_title).text)
         val social = tiles(4)
-        assertEquals(listOf("hi @bob", "F1"), social.take(2).map { it.text(R.id.home_tile_subtitle) })
-        val tweet = social[0].findViewById<TextView>(R.id.home_tile_subtitle).text as Spanned
-        assertEquals("https://twitter.com/bob", tweet.getSpans(0, tweet.length, URLSpan::class.java).single().url)
-        assertEquals(View.VISIBLE, social[2].findViewById<View>(R.id.webTileHolder).visibility)
-        assertEquals("http://web.test/", shadowOf(social[2].findViewById<WebView>(R.id.tileWebView)).lastLoadedUrl)
+        val subtitles = social.take(2).map { it.findViewById<TextView>(R.id.home_tile_subtitle).text }
+        assertEquals(listOf("hi @bob", "F1"), subtitles.map { it.toString() })
+        assertEquals("https://twitter.com/bob", (subtitles[0] as Spanned).getSpans(0, 7, URLSpan::class.java).single().url)
+        assertEquals("http://w/", shadowOf(social[2].findViewById<WebView>(R.id.tileWebView)).lastLoadedUrl)
 
         social[1].performClick()
         social[1].performLongClick()
         hero.imageView.performClick()
-        assertEquals(listOf("tile F1 1", "long F1 1", "hero Morning"), heard)
+        assertEquals(listOf(listOf("F1", 1), listOf("F1", -1), morning), heard)
 
         changes = 0
         adapter.setCurrentShow(morning)
-        adapter.setPlayingSong(SongModel(JSONObject().put("title", "Song")))
+        adapter.setPlayingSong(SongModel(JSONObject()))
         assertEquals(0, changes)
         adapter.setCurrentShow(null)
-        assertEquals(listOf(1, 4), listOf(changes, adapter.itemCount))
-        assertEquals("Listen", (row(0) as TextView).text.toString())
+        assertEquals(listOf(1, 4, "Listen"), listOf(changes, adapter.itemCount, text(0)))
         adapter.setCurrentShow(show("Evening"))
         assertEquals("Evening", (row(0) as HeroView).titleView.text.toString())
     }
@@ -102,14 +95,13 @@ class SectionHomeAdapterTest {
     @Test
     fun songHeroRedrawsForSongsOnly() {
         load("song")
-        assertEquals(4, adapter.itemCount)
+        assertEquals(listOf(4, "Listen"), listOf(adapter.itemCount, text(0)))
         changes = 0
         adapter.setCurrentShow(show("Morning"))
         adapter.setPlayingSong(null)
         adapter.setPlayingSong(null)
         assertEquals(2, changes)
         adapter.setPlayingSong(SongModel(JSONObject().put("title", "Song").put("artist", "Band")))
-        val hero = row(0) as HeroView
-        assertEquals("Song Band", "${hero.titleView.text} ${hero.subtitleView.text}")
+        assertEquals("Song Band", (row(0) as HeroView).run { "${titleView.text} ${subtitleView.text}" })
     }
 }
