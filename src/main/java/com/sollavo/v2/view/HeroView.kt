@@ -129,8 +129,9 @@ class HeroView(context: Context) : FrameLayout(context), LifecycleObserver {
         val banner = bannerView ?: BannerAdView(context).also {
             bannerView = it
             addView(it, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
+            // An AdView takes its unit id only once.
+            it.attachAdsModel(adsModel)
         }
-        banner.attachAdsModel(adsModel)
         banner.fetchAd()
     }
 

@@ -3,8 +3,7 @@ package com.sollavo.core.models
 import com.sollavo.v2.activities.PrerollImageActivity
 import com.sollavo.v2.activities.RegistrationActivity
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +14,10 @@ class OguryAdModelTest {
         PageModel(JSONObject().put("type", type).put("side_page", side).put("floating_ad", floating))
 
     @Test
-    fun sidePagesBecomeActivitiesOtherNonFloatingPagesFragments() {
+    fun sidePagesBlacklistActivitiesOtherNonFloatingFragmentsNullKeeps() {
         val model = OguryAdModel("key", false, 0, "id")
         model.configureWithPages(null)
-        assertNull(model.blackListActivities)
-        assertNull(model.blackListFragments)
-
+        assertNull(model.blackListActivities ?: model.blackListFragments)
         model.configureWithPages(listOf(page("registration", true, false), page("test", true, true),
             page("preroll", false, false), page("report_problem", false, true)))
         model.configureWithPages(null)
