@@ -19,6 +19,7 @@ import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.nobexinc.v2.rc.R
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.models.SongModel
@@ -50,6 +51,8 @@ class HeroView(context: Context) : FrameLayout(context), LifecycleObserver {
         addView(imageView, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         imageView.hierarchy.roundingParams =
             RoundingParams.fromCornersRadius(8 * resources.displayMetrics.density)
+        // Dark until an image shows (and with none), so the white texts read.
+        imageView.hierarchy.setPlaceholderImage(R.color.primary_dark)
         textContainer.orientation = LinearLayout.VERTICAL
         textContainer.setPadding(24, 24, 24, 24)
         titleView.setTextColor(Color.WHITE)

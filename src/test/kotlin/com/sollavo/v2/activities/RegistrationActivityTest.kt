@@ -8,7 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -38,6 +41,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class RegistrationActivityTest {
 
     private lateinit var server: BackendServer
@@ -66,14 +70,33 @@ class RegistrationActivityTest {
         fail("timed out")
     }
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.tap(id: Int) { // as a finger does: down and up on the view's centre, through the window
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val view = findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     private fun Activity.visibility(id: Int) = findViewById<View>(id).visibility
+    private fun Activity.sheet() = BottomSheetBehavior.from(findViewById<View>(R.id.bottomEmailAuthorization))
 
-    private fun Activity.submit(vararg fields: String) { // in the email sheet
-        click(R.id.emailCustomLogin)
+    private fun Activity.openSheet() {
+        if (sheet().state != BottomSheetBehavior.STATE_EXPANDED) tap(R.id.emailCustomLogin)
+        waitFor { sheet().state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    private fun Activity.submit(vararg fields: String) { // in the email sheet, each shown field tapped first
+        openSheet()
         listOf(R.id.registrationName, R.id.registrationSeName, R.id.registrationEmail, R.id.registrationPassword,
-            R.id.registrationPassword2).zip(fields).forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
-        click(R.id.signButton)
+            R.id.registrationPassword2).zip(fields).forEach { (id, text) ->
+            val field = findViewById<EditText>(id)
+            if (field.isShown) tap(id).also { assertTrue(field.isFocused) }
+            field.setText(text)
+        }
+        tap(R.id.signButton)
+        assertNull(shadowOf(this).nextStartedActivity) // no social sign-in under the sheet took a tap
     }
 
     private fun assertClosedWith(activity: Activity, result: Int) {
@@ -88,12 +111,14 @@ class RegistrationActivityTest {
         waitFor { first.visibility(R.id.nameParent) == View.VISIBLE }
         assertEquals(app.getString(R.string.registration_unknown_user), ShadowToast.getTextOfLatestToast())
 
-        first.submit("", "", "", "", "")
-        listOf(R.id.nameParent, R.id.seNameParent, R.id.emailParent, R.id.passwordParent)
-            .forEach { assertNotNull(first.findViewById<TextInputLayout>(it).error) }
         first.submit("Ann", "Lee", "new@radio.test", "secret1", "secret1")
         assertClosedWith(first, Activity.RESULT_OK)
         assertEquals("Ann", server.accounts["new@radio.test"]!!["name"])
+
+        val empty = launch().apply { openSheet(); tap(R.id.noAccountButton) }
+        empty.submit("", "", "", "", "")
+        listOf(R.id.nameParent, R.id.seNameParent, R.id.emailParent, R.id.passwordParent)
+            .forEach { assertNotNull(empty.findViewById<TextInputLayout>(it).error) }
 
         val wrong = launch()
         wrong.submit("", "", "new@radio.test", "wrong12")
@@ -113,7 +138,7 @@ class RegistrationActivityTest {
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.facebookCustomLogin,
             R.id.googleCustomLogin, R.id.twitterCustomLogin).map { activity.visibility(it) })
 
-        activity.click(R.id.googleCustomLogin)
+        activity.tap(R.id.googleCustomLogin)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(158, started.requestCode)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
@@ -133,9 +158,9 @@ class RegistrationActivityTest {
     @Test
     fun avatarAsksPermissionAgainThenShowsPick() {
         val activity = launch()
-        activity.click(R.id.emailCustomLogin)
-        activity.click(R.id.noAccountButton) // sign-up shows the avatar
-        activity.click(R.id.registrationAvatar)
+        activity.openSheet()
+        activity.tap(R.id.noAccountButton) // sign-up shows the avatar
+        activity.tap(R.id.registrationAvatar)
         activity.answerPermission(PackageManager.PERMISSION_DENIED)
         activity.answerPermission(PackageManager.PERMISSION_GRANTED) // asked again after the denial
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -154,17 +179,15 @@ class RegistrationActivityTest {
     @Test
     fun skipCloseAndBackCancel() {
         val skipping = launch(skip = true)
-        skipping.click(R.id.skipLogin)
+        skipping.tap(R.id.skipLogin)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertClosedWith(skipping, Activity.RESULT_CANCELED)
         assertTrue(app.getSharedPreferences("sollavo_settings", 0).getBoolean("authorization_skipped", false))
 
         val activity = launch()
-        val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomEmailAuthorization))
-        activity.click(R.id.emailCustomLogin)
-        waitFor { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
-        activity.click(R.id.exitRegistration)
-        waitFor { sheet.state == BottomSheetBehavior.STATE_COLLAPSED }
+        activity.openSheet()
+        activity.tap(R.id.exitRegistration)
+        waitFor { activity.sheet().state == BottomSheetBehavior.STATE_COLLAPSED }
         assertFalse(activity.isFinishing)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertClosedWith(activity, Activity.RESULT_CANCELED)

@@ -16,6 +16,7 @@ import com.sollavo.core.models.*
 import com.sollavo.v2.view.HeroView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +71,7 @@ class SectionHomeAdapterTest {
         load("show")
         val hero = row(0) as HeroView
         assertEquals(listOf(5, "Morning", "Listen", "Social"), listOf(adapter.itemCount, hero.titleView.text.toString(), text(1), text(3)))
+        assertTrue(hero.imageView.hierarchy.hasPlaceholderImage()) // white texts on dark, with no image
         assertEquals("P1", tiles(2).single().findViewById<TextView>(R.id.home_tile_title).text)
         val social = tiles(4)
         val subtitles = social.take(2).map { it.findViewById<TextView>(R.id.home_tile_subtitle).text }
