@@ -151,6 +151,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             if (shouldnotShowNotification(context)) {
                 Log.d(TAG, "GCM message ignored");
                 RecordEventRequest.newPushIdRequest(msgID, 1).send();
+                return;
             }
 
             showPushNotification(context, title, text, deepObject, updateApp);

@@ -139,6 +139,11 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
             Observer<Boolean> { t ->
                 runOnUiThread {
                     if (!t) {
+                        // The form comes back for a retry, in the current sign-in or sign-up mode.
+                        loginInProcess.visibility = View.GONE
+                        setEmailLoginControlVisibility(
+                            registrationViewModel.emailTypeLiveData.value == RegistrationRepository.EmailType.SIGN_UP
+                        )
                         val toast = Toast.makeText(
                             SollavoApplication.getAppContext(), LocaleUtils.getInstance()
                                 .getString(R.string.connection_error_message), Toast.LENGTH_LONG
@@ -196,6 +201,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
         registrationViewModel.errorUserLiveData.observe(this,
             Observer<String?> { t ->
                 if (t != null) {
+                    loginInProcess.visibility = View.GONE
                     Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
                     // A user error switches the form to sign-up by reusing the "no account" click
                     // path.

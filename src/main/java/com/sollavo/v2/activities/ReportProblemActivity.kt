@@ -63,6 +63,7 @@ class ReportProblemActivity : TrackableActivity() {
                             val email = email.text.toString()
                             val message = reportMessage.text.toString()
                             Logger.logD("$TAG: Email valid. Send report to server")
+                            emailLayout.error = null
                             hideKeyboard()
                             // The timer starts before the request so the loading dots animate
                             // while the send is pending. The button stays disabled to block repeat

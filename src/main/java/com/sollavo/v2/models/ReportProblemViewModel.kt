@@ -56,7 +56,7 @@ class ReportProblemViewModel(private val reportRepository: ReportProblemReposito
         when {
             // An empty string yields EMPTY before the pattern is tried.
             TextUtils.isEmpty(email) -> _emailLiveData.value = MatchEmailResult.EMPTY
-            Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}").matcher(email).find() ->
+            Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}").matcher(email).matches() ->
                 _emailLiveData.value = MatchEmailResult.VALID
             else -> _emailLiveData.value = MatchEmailResult.INVALID
         }

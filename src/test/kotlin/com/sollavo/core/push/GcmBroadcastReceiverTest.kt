@@ -98,10 +98,12 @@ class GcmBroadcastReceiverTest {
     }
 
     @Test
-    fun pushInTheForegroundRecordsTheIgnoredPushEvent() {
+    fun pushInTheForegroundRecordsTheIgnoredPushEventAndShowsNothing() {
         push(message.replace("m1", "background"))
+        notificationManager.cancelAll()
         inForeground(true)
         push(message)
+        assertTrue(shown.isEmpty())
         repeat(250) { if (server.events.none { it["msg_id"] == "m1" }) Thread.sleep(20) }
         assertEquals(listOf("push_id|m1|1"), server.events.map { "${it["event"]}|${it["msg_id"]}|${it["value"]}" })
     }

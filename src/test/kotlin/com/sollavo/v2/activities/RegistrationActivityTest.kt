@@ -109,6 +109,7 @@ class RegistrationActivityTest {
         val first = launch()
         first.submit("", "", "new@radio.test", "secret1")
         waitFor { first.visibility(R.id.nameParent) == View.VISIBLE }
+        assertEquals(View.GONE, first.visibility(R.id.loginInProcess))
         assertEquals(app.getString(R.string.registration_unknown_user), ShadowToast.getTextOfLatestToast())
 
         first.submit("Ann", "Lee", "new@radio.test", "secret1", "secret1")
@@ -124,9 +125,9 @@ class RegistrationActivityTest {
         wrong.submit("", "", "new@radio.test", "wrong12")
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connection_error_message) }
         assertFalse(wrong.isFinishing)
-        val second = launch()
-        second.submit("", "", "new@radio.test", "secret1")
-        assertClosedWith(second, Activity.RESULT_OK)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.loginInProcess, R.id.nameParent).map { wrong.visibility(it) })
+        wrong.submit("", "", "new@radio.test", "secret1") // the sign-in form is back for a retry
+        assertClosedWith(wrong, Activity.RESULT_OK)
         assertEquals("new@radio.test", app.getSharedPreferences("sollavo_account", 0).getString("email", null))
     }
 

@@ -31,6 +31,7 @@ class FacebookInterstitialAd(private val context: Context?, private var adLoadLi
         try {
             AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH")
             mFacebookAd!!.loadAd(loadAdConfig)
+            isLoading = true
             Logger.logD("AdsManager: requestFacebookInterstitial(). Load Facebook ad")
         } catch (e: NullPointerException) {
             e.printStackTrace()
@@ -41,6 +42,7 @@ class FacebookInterstitialAd(private val context: Context?, private var adLoadLi
     override fun cancelAll() {
         if (mFacebookAd != null) {
             mFacebookAd!!.destroy()
+            mFacebookAd = null
             Logger.logD("AdsManager.destroy(). Destroy facebook ad")
         }
     }
@@ -111,6 +113,7 @@ class FacebookInterstitialAd(private val context: Context?, private var adLoadLi
         // changed.
         if (mFacebookAd != null && mFacebookAd?.isAdLoaded!!) return
         if (context != null) {
+            mFacebookAd?.destroy()
             mFacebookAd = InterstitialAd(context, facebookUnitId)
             // The config carries this object as listener, so load results arrive in onAdLoaded or
             // onError.

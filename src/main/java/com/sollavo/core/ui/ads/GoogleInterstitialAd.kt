@@ -28,9 +28,9 @@ class GoogleInterstitialAd(private val context: Context?, private var adLoadList
         val admobNoVideoUnitId = adsModel?.interstitialNoVideo
         // A null or empty unit id leaves this slot null, so every later load and show skips it.
         if (!TextUtils.isEmpty(admobNoVideoUnitId)) {
-            // An already loaded ad is kept, and an unloaded one is replaced by a fresh object. A
-            // request follows either way, and it is skipped while a load is in flight.
-            if (mAdmobNoVideo == null || !mAdmobNoVideo!!.isLoaded) {
+            // An already loaded or loading ad is kept, and any other is replaced by a fresh
+            // object. A request follows either way, and it is skipped while a load is in flight.
+            if (mAdmobNoVideo == null || !mAdmobNoVideo!!.isLoaded && !mAdmobNoVideo!!.isLoading) {
                 if (context != null) {
                     mAdmobNoVideo = InterstitialAd(context)
                     mAdmobNoVideo!!.adListener = this
@@ -45,7 +45,7 @@ class GoogleInterstitialAd(private val context: Context?, private var adLoadList
     private fun initAdWithVideo() {
         val admobVideoUnitId = adsModel?.interstitialUnitId
         if (!TextUtils.isEmpty(admobVideoUnitId)) {
-            if (mAdmobAd == null || !mAdmobAd!!.isLoaded) {
+            if (mAdmobAd == null || !mAdmobAd!!.isLoaded && !mAdmobAd!!.isLoading) {
                 if (context != null) {
                     mAdmobAd = InterstitialAd(context)
                     mAdmobAd!!.adListener = this

@@ -38,6 +38,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
     private val items: ArrayList<Pair<SectionModel, ArrayList<TileModel>>> = ArrayList()
     private var heroView: HeroView? = null
+    private val heroViews = ArrayList<HeroView>()
 
     private var mHeroImage: String? = null
     private var mHeroRatio = 0f
@@ -263,9 +264,10 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         Log.d("Timing", "onCreateViewHolder")
         return when (viewType) {
             TYPE_SONG, TYPE_SHOW -> {
-                // Only the most recently created hero is kept, for removeObserver and
-                // setAllowAdRequest.
+                // Only the most recently created hero is kept, for setAllowAdRequest; every hero
+                // is kept for removeObserver.
                 heroView = HeroView(parent.context)
+                heroViews.add(heroView!!)
                 val height = calculateHeroHeight(parent.context)
                 val params = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
                 heroView!!.layoutParams = params
@@ -448,22 +450,17 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     override fun setFeeds(feedModel: FeedModel?, updateAdapter: Boolean) {
         feedModel?.let { _ ->
             /**
-             *  It's better to be ran from the background thread as soon as the feeds data came.
+             *  Posted to the main thread, where the adapter reads the items, whatever thread the
+             *  feeds data came on.
              */
-            Thread(Runnable {
-                // convertToPair is synchronized, so two feeds arriving close together rebuild the
-                // sections one at a time. The hero fields set after it are not guarded.
+            Handler(Looper.getMainLooper()).post {
                 convertToPair(feedModel.tiles, feedModel.sections)
                 setHeroType(feedModel.heroType)
                 setHeroImage(feedModel.heroImage)
                 setHeroRatio(feedModel.heroRatio)
-                // notifyDataSetChanged must run on the main thread, so it is posted here. The hero
-                // setters above use their default of no reload, so they never notify from this
-                // worker thread.
-                Handler(Looper.getMainLooper()).post {
-                    if (updateAdapter) notifyDataSetChanged()
-                }
-            }).start()
+                // The hero setters above use their default of no reload, so only this notifies.
+                if (updateAdapter) notifyDataSetChanged()
+            }
         }
     }
 
@@ -491,7 +488,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     }
 
     override fun removeObserver() {
-        heroView?.let { lifecycle.removeObserver(it) }
+        heroViews.forEach { lifecycle.removeObserver(it) }
     }
 
     override fun setAllowAdRequest(allowAdRequest: Boolean) {

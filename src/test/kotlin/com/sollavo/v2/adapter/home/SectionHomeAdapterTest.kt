@@ -49,7 +49,9 @@ class SectionHomeAdapterTest {
             {"order":1,"title":"Listen","scroll":true,"items_per_row":3,"types":"podcast","lists":"news"}],
             "tiles":[${tile("twitter", "hi @bob")},${tile("podcast", "P1", "news")},${tile("podcast", "P2", "music")},
             ${tile("facebook", "F1")},${tile("web", "W1")},${tile("video", "V1")}]}""")))
-        repeat(250) { if (changes == 0) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        Thread.sleep(100)
+        assertEquals(0, adapter.itemCount) // the rows change on the main thread alone, where the list reads them
+        shadowOf(Looper.getMainLooper()).idle()
         list.adapter = adapter
     }
 
