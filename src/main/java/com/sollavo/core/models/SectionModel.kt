@@ -27,7 +27,7 @@ class SectionModel : Model, Comparable<SectionModel> {
     var order: Int = 0
     lateinit var title: String
     var scroll = false
-    var itemsPerRaw = 0
+    var itemsPerRow = 0
     lateinit var supportedTypes: ArrayList<TileModel.Type>
     lateinit var supportedCollections: ArrayList<String>
 
@@ -54,7 +54,7 @@ class SectionModel : Model, Comparable<SectionModel> {
             order = it.optInt(ORDER_KEY)
             title = it.optString(TITLE_KEY)
             scroll = it.optBoolean(SCROLL_KEY)
-            itemsPerRaw = it.optInt(ITEMS_PER_ROW_KEY)
+            itemsPerRow = it.optInt(ITEMS_PER_ROW_KEY)
             val supportedTypesStr = it.optString(TYPES_KEY)
             // Without a types value, supportedTypes is not reassigned, so it keeps an earlier list
             // or stays uninitialized.

@@ -148,7 +148,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (shouldnotShowNotification(context)) {
+            if (shouldNotShowNotification(context)) {
                 Log.d(TAG, "GCM message ignored");
                 RecordEventRequest.newPushIdRequest(msgID, 1).send();
                 return;
@@ -237,7 +237,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      * True when playback is running or checkAppInForeground reports true. Despite its name,
      * backgrounded holds that foreground result.
      */
-    private boolean shouldnotShowNotification(Context context) {
+    private boolean shouldNotShowNotification(Context context) {
         boolean isPlaying =
                 PlaybackService.getInstance() != null &&
                         PlaybackService.getInstance().isPlaying();

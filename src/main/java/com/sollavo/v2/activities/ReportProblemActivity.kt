@@ -52,7 +52,7 @@ class ReportProblemActivity : TrackableActivity() {
      * Sets up the observers of the view model.
      */
     private fun setupObserver() {
-        reportModel.emailLivData.observe(
+        reportModel.emailLiveData.observe(
             this,
             object : Observer<ReportProblemViewModel.MatchEmailResult> {
                 override fun onChanged(t: ReportProblemViewModel.MatchEmailResult?) {
@@ -120,7 +120,7 @@ class ReportProblemActivity : TrackableActivity() {
             })
 
 
-        reportModel.timeLivData.observe(
+        reportModel.timeLiveData.observe(
             this,
             object : Observer<Long> {
                 override fun onChanged(t: Long) {

@@ -32,7 +32,7 @@ class ExpandedPlayerAdapter(
         when (position) {
             0 -> {
                 container.addView(topView)
-                (_context as? ExpandedAdapterViewCreatedListener)?.onMiniPLayerCreated()
+                (_context as? ExpandedAdapterViewCreatedListener)?.onMiniPlayerCreated()
                 return topView
             }
             1 -> {
@@ -52,7 +52,7 @@ class ExpandedPlayerAdapter(
     }
 
     interface ExpandedAdapterViewCreatedListener {
-        fun onMiniPLayerCreated()
+        fun onMiniPlayerCreated()
         fun onDescriptionCreated()
     }
 }

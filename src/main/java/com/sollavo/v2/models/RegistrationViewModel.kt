@@ -65,7 +65,7 @@ class RegistrationViewModel(private val registrationRepository: RegistrationRepo
      * The flag goes to the repository first, then is published to observers.
      */
     fun setSkipAvailable(isAvailable: Boolean) {
-        registrationRepository.setSkipAvailalbe(isAvailable)
+        registrationRepository.setSkipAvailable(isAvailable)
         // LiveData.value must be set on the main thread, as in every setter here.
         _skipLiveData.value = isAvailable
     }

@@ -19,10 +19,10 @@ class ReportProblemViewModel(private val reportRepository: ReportProblemReposito
         MutableLiveData<MatchEmailResult>()
     private val _timeLiveData = MutableLiveData<Long>()
 
-    val emailLivData: LiveData<MatchEmailResult>
+    val emailLiveData: LiveData<MatchEmailResult>
         get() = _emailLiveData
 
-    val timeLivData: LiveData<Long>
+    val timeLiveData: LiveData<Long>
         get() = _timeLiveData
 
     val responseLiveData: LiveData<Boolean>

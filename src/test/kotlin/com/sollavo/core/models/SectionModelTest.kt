@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SectionModelTest {
-    private fun SectionModel.fields() = listOf(order, title, scroll, itemsPerRaw, supportedTypes, supportedCollections)
+    private fun SectionModel.fields() = listOf(order, title, scroll, itemsPerRow, supportedTypes, supportedCollections)
 
     @Test
     fun readsJsonSortsByOrderAndSurvivesParcel() {

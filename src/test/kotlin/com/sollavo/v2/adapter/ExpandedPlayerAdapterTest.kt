@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class ExpandedPlayerAdapterTest {
     class Host : Activity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener {
         val calls = ArrayList<String>()
-        override fun onMiniPLayerCreated() { calls += "top" }
+        override fun onMiniPlayerCreated() { calls += "top" }
         override fun onDescriptionCreated() { calls += "description" }
     }
 

@@ -68,16 +68,16 @@ class ScrollTilesAdapter(private val context: Context, private val sectionParent
 			// When scrolling is on and the tiles overflow one row, the usable width shrinks by 10%
 			// so the visible tiles don't fill the screen. For example, 1080 px becomes 1080 - 108
 			// = 972.
-			if (sectionParent.scroll && mTiles.size > sectionParent.itemsPerRaw) {
+			if (sectionParent.scroll && mTiles.size > sectionParent.itemsPerRow) {
 				val tenPercent = (width * 10) / 100
 				width -= tenPercent
 			}
-			// itemsPerRaw must be positive. A list shorter than a row spreads its tiles over the
+			// itemsPerRow must be positive. A list shorter than a row spreads its tiles over the
 			// full width instead.
-			val count = Math.min(mTiles.size, sectionParent.itemsPerRaw)
+			val count = Math.min(mTiles.size, sectionParent.itemsPerRow)
 			// Example: (972 - 2 * 16) / 3 = 313 px per tile, with 16 px padding on each side.
-			val tileWith = (width - context.resources.getDimensionPixelSize(R.dimen.home_tile_padding) * 2) / count
-			val margin = ViewGroup.MarginLayoutParams(tileWith, layoutParams.height)
+			val tileWidth = (width - context.resources.getDimensionPixelSize(R.dimen.home_tile_padding) * 2) / count
+			val margin = ViewGroup.MarginLayoutParams(tileWidth, layoutParams.height)
 			// Only the last tile gets an end margin, so the row ends with padding.
 			if (position == mTiles.size - 1) {
 				margin.marginEnd = context.resources.getDimensionPixelSize(R.dimen.home_tile_padding)
@@ -156,7 +156,7 @@ class ScrollTilesAdapter(private val context: Context, private val sectionParent
 				itemView.setOnLongClickListener(this)
 				// With an empty tile list this is 0 and the division below throws. The catch at
 				// the end of init swallows it.
-				numOfColumns = Math.min(sectionParent.itemsPerRaw, mTiles.size)
+				numOfColumns = Math.min(sectionParent.itemsPerRow, mTiles.size)
 
 				defaultWidth = itemView.context.resources.displayMetrics.widthPixels / numOfColumns
 				val height: Int

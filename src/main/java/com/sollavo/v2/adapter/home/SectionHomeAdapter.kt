@@ -400,12 +400,12 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                             val layoutParam = (itemView as RecyclerView).layoutParams as ViewGroup.MarginLayoutParams
                             layoutParam.marginEnd = context.resources.getDimensionPixelSize(R.dimen.home_tile_padding)
                             (itemView as RecyclerView).layoutParams = layoutParam
-                            // The span count is the smaller of the tile count and itemsPerRaw.
-                            // Example: 5 tiles and itemsPerRaw 3 give 3 columns; 2 tiles give 2.
-                            // GridLayoutManager rejects a span below 1, so itemsPerRaw must be at
+                            // The span count is the smaller of the tile count and itemsPerRow.
+                            // Example: 5 tiles and itemsPerRow 3 give 3 columns; 2 tiles give 2.
+                            // GridLayoutManager rejects a span below 1, so itemsPerRow must be at
                             // least 1.
-                            val tilesToShowQuantity = if ((item.second as ArrayList<*>).size > (item.first as SectionModel).itemsPerRaw) {
-                                (item.first as SectionModel).itemsPerRaw
+                            val tilesToShowQuantity = if ((item.second as ArrayList<*>).size > (item.first as SectionModel).itemsPerRow) {
+                                (item.first as SectionModel).itemsPerRow
                             } else {
                                 (item.second as ArrayList<*>).size
                             }

@@ -90,7 +90,7 @@ class RegistrationRepository(
         }
     }
 
-    fun setSkipAvailalbe(isAvailable: Boolean) {
+    fun setSkipAvailable(isAvailable: Boolean) {
         isSkipAvailable = isAvailable
     }
 
