@@ -37,7 +37,7 @@ class RegistrationManager private constructor(private val context: Context) {
     private fun send(request: ModelRequest, listener: (Throwable?) -> Unit) {
         request.send(object : ModelRequest.ResponseHandler {
             override fun onSuccess(request: ModelRequest, model: Model) {
-                val user = model._json.getJSONObject("user")
+                val user = model.json.getJSONObject("user")
                 preferences.edit()
                     .putString("id", user.optString("id"))
                     .putString("email", user.optString("email"))

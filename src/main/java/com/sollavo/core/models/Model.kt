@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 open class Model : Parcelable {
 
-    var _json: JSONObject = JSONObject()
+    var json: JSONObject = JSONObject()
 
     constructor()
 
@@ -26,13 +26,13 @@ open class Model : Parcelable {
 
     @Throws(JSONException::class)
     open fun setJSONObject(obj: JSONObject?) {
-        obj?.let { _json = it }
+        obj?.let { json = it }
     }
 
-    open fun generateIdentifier(): String = _json.optString("id")
+    open fun generateIdentifier(): String = json.optString("id")
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(_json.toString())
+        parcel.writeString(json.toString())
     }
 
     override fun describeContents() = 0

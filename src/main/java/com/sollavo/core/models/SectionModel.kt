@@ -43,7 +43,7 @@ class SectionModel : Model, Comparable<SectionModel> {
      * identifier.
      */
     override fun generateIdentifier(): String {
-        return _json.toString()
+        return json.toString()
     }
 
     @Throws(JSONException::class)

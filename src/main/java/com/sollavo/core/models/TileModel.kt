@@ -24,7 +24,7 @@ class TileModel(obj: JSONObject) : Model(obj) {
     var sourceUrl: String? = null
     var imageUrl: String? = null
     var source: String? = null
-    var _thumbnailWidth = 0.0
+    var thumbnailWidth = 0.0
     var thumbnailHeight = 0.0
 
     override fun setJSONObject(obj: JSONObject?) {
@@ -39,7 +39,7 @@ class TileModel(obj: JSONObject) : Model(obj) {
             sourceUrl = it.optString("source_url")
             imageUrl = it.optString("image_url")
             source = it.optString("source")
-            _thumbnailWidth = it.optDouble("thumbnail_width", 0.0)
+            thumbnailWidth = it.optDouble("thumbnail_width", 0.0)
             thumbnailHeight = it.optDouble("thumbnail_height", 0.0)
         }
     }

@@ -234,19 +234,18 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * True when playback is running or checkAppInForeground reports true. Despite its name,
-     * backgrounded holds that foreground result.
+     * True when playback is running or checkAppInForeground reports true.
      */
     private boolean shouldNotShowNotification(Context context) {
         boolean isPlaying =
                 PlaybackService.getInstance() != null &&
                         PlaybackService.getInstance().isPlaying();
 
-        boolean backgrounded = GcmRegisterUtils.checkAppInForeground(context);
+        boolean inForeground = GcmRegisterUtils.checkAppInForeground(context);
 
-        Log.d(TAG, "isPlaying = " + isPlaying + ". Is app in foreground  -" + " " + backgrounded);
+        Log.d(TAG, "isPlaying = " + isPlaying + ". Is app in foreground  -" + " " + inForeground);
 
-        if (!backgrounded && !isPlaying) {
+        if (!inForeground && !isPlaying) {
             return false;
         }
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter
  * Page 0 is always topView. Page 1 exists only while a description view is attached.
  */
 class ExpandedPlayerAdapter(
-    private val _context: Context,
+    private val context: Context,
     private val topView: View,
     descriptionView: View? = null
 ) : PagerAdapter() {
@@ -32,12 +32,12 @@ class ExpandedPlayerAdapter(
         when (position) {
             0 -> {
                 container.addView(topView)
-                (_context as? ExpandedAdapterViewCreatedListener)?.onMiniPlayerCreated()
+                (context as? ExpandedAdapterViewCreatedListener)?.onMiniPlayerCreated()
                 return topView
             }
             1 -> {
                 container.addView(playerAboutView)
-                (_context as? ExpandedAdapterViewCreatedListener)?.onDescriptionCreated()
+                (context as? ExpandedAdapterViewCreatedListener)?.onDescriptionCreated()
                 // getCount reports position 1 only while playerAboutView is non-null, so the
                 // assertion holds for positions the pager requests.
                 return playerAboutView!!

@@ -72,7 +72,7 @@ class FacebookInterstitialAd(private val context: Context?, private var adLoadLi
         }
     }
 
-    override fun onAdClicked(p0: Ad?) {
+    override fun onAdClicked(ad: Ad?) {
         adLoadListener.onAdClicked()
     }
 

@@ -148,10 +148,10 @@ class GoogleInterstitialAd(private val context: Context?, private var adLoadList
         requestAds()
     }
 
-    override fun onAdFailedToLoad(p0: Int) {
+    override fun onAdFailedToLoad(errorCode: Int) {
         isShowing = false
-        Logger.logD("$TAG: Ad Failed to load with error code $p0")
-        adLoadListener.onAdFailedToLoad(InterstitialAdInterface.AdType.GOOGLE, p0, "Ad failed to load")
+        Logger.logD("$TAG: Ad Failed to load with error code $errorCode")
+        adLoadListener.onAdFailedToLoad(InterstitialAdInterface.AdType.GOOGLE, errorCode, "Ad failed to load")
     }
 
     override fun onAdImpression() {

@@ -398,7 +398,7 @@ class ScrollTilesAdapter(private val context: Context, private val sectionParent
 			var imageUrl = tile.imageUrl
 			// The image is hidden when there is no URL or either thumbnail dimension is 0. The
 			// Galatz app always shows it, using the station logo URL when none is set.
-			var isHiddenImage = TextUtils.isEmpty(imageUrl) || tile._thumbnailWidth == 0.0 || tile.thumbnailHeight == 0.0
+			var isHiddenImage = TextUtils.isEmpty(imageUrl) || tile.thumbnailWidth == 0.0 || tile.thumbnailHeight == 0.0
 			if (isHiddenImage && AppConfigDataStore.getInstance().isGalatzApp) {
 				isHiddenImage = false
 			}

@@ -66,8 +66,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     private fun calculateHeroHeight(context: Context): Int {
         val screenHeight = context.resources.displayMetrics.heightPixels
         var heroHeightRatio = 30
-        val mAppConfigDataStore = AppConfigDataStore.getInstance()
-        if (mAppConfigDataStore.isGalatzApp) {
+        val appConfigDataStore = AppConfigDataStore.getInstance()
+        if (appConfigDataStore.isGalatzApp) {
             heroHeightRatio = 27
         }
         // Integer math, multiplied before dividing. Example: a 2000 px screen gives 600 px, or 540
