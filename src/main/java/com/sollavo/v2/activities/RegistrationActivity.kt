@@ -262,11 +262,11 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     }
                     // The view model receives every activity result (see onActivityResult), so it
-                    // has to recognize code 159.
-                    startActivityForResult(intent, 159)
+                    // has to recognize RC_PICK_IMAGE.
+                    startActivityForResult(intent, RegistrationRepository.RC_PICK_IMAGE)
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The explanation dialog appears only when the system asks for a rationale;
-                    // otherwise the request goes out directly. Both paths use request code 160.
+                    // otherwise the request goes out directly. Both paths use RC_READ_PERMISSION.
                     if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         val dialog = AlertDialog.Builder(this)
                             .setMessage(
@@ -280,7 +280,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                             ) { dialogInterface, _ ->
                                 requestPermissions(
                                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                                    160
+                                    RegistrationRepository.RC_READ_PERMISSION
                                 )
                                 dialogInterface.dismiss()
                             }
@@ -288,7 +288,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                     } else {
                         requestPermissions(
                             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                            160
+                            RegistrationRepository.RC_READ_PERMISSION
                         )
                     }
                 }
@@ -580,8 +580,8 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
 //    Forward activity results to the view model
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // All results, including Google sign-in (RC_SIGN_IN) and the image picker (159), are
-        // handled by the view model.
+        // All results, including Google sign-in (RC_SIGN_IN) and the image picker (RC_PICK_IMAGE),
+        // are handled by the view model.
         registrationViewModel.onActivityResult(requestCode, resultCode, intent)
     }
 
@@ -600,7 +600,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Permission results, including request code 160, are handled by the view model.
+        // Permission results, including RC_READ_PERMISSION, are handled by the view model.
         registrationViewModel.handlePermissionsResult(requestCode, grantResults)
 
     }

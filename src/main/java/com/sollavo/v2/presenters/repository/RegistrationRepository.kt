@@ -190,8 +190,8 @@ class RegistrationRepository(
 
     companion object {
         private const val RC_GOOGLE_SIGN_IN = 158
-        private const val RC_PICK_IMAGE = 159
-        private const val RC_READ_PERMISSION = 160
+        const val RC_PICK_IMAGE = 159
+        const val RC_READ_PERMISSION = 160
         private const val MIN_PASSWORD_LENGTH = 6
     }
 }
