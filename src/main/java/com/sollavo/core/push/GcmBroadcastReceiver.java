@@ -111,8 +111,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // Push needs the user preference on and client features either absent or allowing
             // push. Example: features present with push off blocks display whatever the preference
             // says.
-            boolean enabled = false;
-            enabled = ((clientFeatures == null || clientFeatures
+            boolean enabled = ((clientFeatures == null || clientFeatures
                     .isPushEnabled()) && PreferenceSettings.getInstance().isPushEnabled());
 
             if (!enabled) {

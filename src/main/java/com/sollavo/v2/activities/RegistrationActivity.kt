@@ -144,11 +144,10 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                         setEmailLoginControlVisibility(
                             registrationViewModel.emailTypeLiveData.value == RegistrationRepository.EmailType.SIGN_UP
                         )
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             SollavoApplication.getAppContext(), LocaleUtils.getInstance()
                                 .getString(R.string.connection_error_message), Toast.LENGTH_LONG
-                        )
-                        toast.show()
+                        ).show()
                     } else {
                         loginInProcess.visibility = View.GONE
                         loginDone.visibility = View.VISIBLE

@@ -119,10 +119,8 @@ class RegistrationViewModel(private val registrationRepository: RegistrationRepo
         password: String,
         repeatPassword: String
     ) {
-        // Non-null String values widen to the String? map that validationLiveData exposes.
-        val result: Map<RegistrationRepository.ValidationResponse, String> = registrationRepository.makeValidation(
+        _validationLiveData.value = registrationRepository.makeValidation(
             name, seName, email, password, repeatPassword
         )
-        _validationLiveData.value = result
     }
 }

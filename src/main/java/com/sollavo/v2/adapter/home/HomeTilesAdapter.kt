@@ -60,9 +60,7 @@ abstract class HomeTilesAdapter<out T : HomeViewHolder>(
     abstract fun createHolder(parent: ViewGroup, viewType: Int): T
 
     override fun getItemCount(): Int {
-        val count = getItemsCount()
-
-        return count
+        return getItemsCount()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): T {
