@@ -86,8 +86,8 @@ class TestActivity : TrackableActivity() {
         // input.
         activityTest.setOnClickListener {
             val intent = Intent(this@TestActivity, PrerollImageActivity::class.java).apply {
-                putExtra("PREROLL_DURATION_KEY", 10)
-                putExtra("PREROLL_IMAGE_URL_KEY", "https://static.toiimg.com/thumb/72975551.cms?width=680&height=512&imgsize=881753")
+                putExtra(PrerollImageActivity.PREROLL_DURATION_KEY, 10)
+                putExtra(PrerollImageActivity.PREROLL_IMAGE_URL_KEY, "https://static.toiimg.com/thumb/72975551.cms?width=680&height=512&imgsize=881753")
             }
             startActivity(intent)
         }
